@@ -57,6 +57,11 @@ public class AttendanceLogFragment extends BaseFragment {
 		List<Attendance> data = new ArrayList<>();
 		mAdapter = new CardViewAttendanceAdapter(getContext(), data);
 		mRecyclerView.setAdapter(mAdapter);
+		// ViewPager makes its first page visible before the page is attached, so that page loads
+		// here.
+		if (getUserVisibleHint()) {
+			updateData();
+		}
 
 		return rootView;
 	}
@@ -73,7 +78,7 @@ public class AttendanceLogFragment extends BaseFragment {
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 
-		if (isVisibleToUser) {
+		if (isVisibleToUser && getView() != null) {
 			updateData();
 		}
 	}
