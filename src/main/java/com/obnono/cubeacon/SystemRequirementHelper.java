@@ -242,15 +242,15 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Declining or cancelling counts as handled, so the activity
                                     // can still finish.
-                                    complyNextRequirement();
                                     compliedSysReqMap.put(SystemRequirementManager.Requirement.LOCATION_DISABLED, true);
+                                    complyNextRequirement();
                                 }
                             })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            complyNextRequirement();
                             compliedSysReqMap.put(SystemRequirementManager.Requirement.LOCATION_DISABLED, true);
+                            complyNextRequirement();
                         }
                     })
                     .setCancelable(true);
