@@ -7,12 +7,17 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivelor.cloud.storage.Kii;
 import com.brivelor.cloud.storage.KiiObject;
 import com.brivelor.cloud.storage.KiiUser;
 import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
+import com.brivelor.cloud.storage.callback.KiiQueryCallBack;
+import com.brivelor.cloud.storage.callback.KiiUserCallBack;
+import com.brivelor.cloud.storage.query.KiiQuery;
+import com.brivelor.cloud.storage.query.KiiQueryResult;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -28,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import id.telkom.sinergy.smartoffice.activity.MainActivity;
 import id.telkom.sinergy.smartoffice.cloud.CloudUser;
 
 /**
@@ -42,6 +48,9 @@ public abstract class AppTest {
     @After
     public void tearDown() throws Exception {
         for (ActivityController<?> controller : controllers) {
+            // Finished first, as the app's own exits do: TabData's fragments outlive the activity,
+            // and an unfinished one would hand its views' state on to the next test's.
+            controller.get().finish();
             controller.close();
         }
         KiiUser.logOut();
@@ -77,6 +86,15 @@ public abstract class AppTest {
     @SuppressWarnings("unchecked")
     protected Activity start(Intent intent) throws Exception {
         return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+    }
+
+    protected ActivityController<?> controllerOf(Activity activity) {
+        for (ActivityController<?> controller : controllers) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new AssertionError(activity + " was not started here");
     }
 
     /** Starts the activity that {@code from} asked for last. */
@@ -115,6 +133,51 @@ public abstract class AppTest {
         });
         idle();
     }
+
+    /** Every object in the cloud bucket. */
+    protected static List<KiiObject> bucket(String name) {
+        final List<KiiObject> objects = new ArrayList<>();
+        Kii.bucket(name).query(new KiiQueryCallBack<KiiObject>() {
+            @Override
+            public void onQueryCompleted(int token, KiiQueryResult<KiiObject> result, Exception e) {
+                objects.addAll(result.getResult());
+            }
+        }, new KiiQuery());
+        idle();
+        return objects;
+    }
+
+    /** Makes an account in the cloud, as a colleague's phone would have, and leaves it logged out. */
+    protected static void createAccount(String email, String password, String name, String gender) {
+        KiiUser user = KiiUser.builderWithEmail(email).build();
+        user.setDisplayname(name);
+        user.set("gender", gender);
+        user.register(new KiiUserCallBack() {
+        }, password);
+        idle();
+        KiiUser.logOut();
+    }
+
+    /** Types the credentials into LoginActivity and presses its "login" button. */
+    protected static void logIn(Activity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.login_username)).setText(email);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        idle();
+    }
+
+    /** From the launcher through Splash and Login to MainActivity, with one office beacon saved. */
+    protected MainActivity openMain(String email, String password) throws Exception {
+        saveBeacon(OFFICE, OFFICE_UUID, 1, 2);
+        Activity splash = launch();
+        advance(2500);
+        Activity login = next(splash);
+        logIn(login, email, password);
+        return (MainActivity) next(next(login));
+    }
+
+    protected static final String OFFICE = "Office Lobby";
+    protected static final String OFFICE_UUID = "B9407F30-F5F8-466E-AFF9-25556B57FE6D";
 
     /** The texts a person sees on the activity's screen, in layout order. */
     protected static List<String> visibleTexts(Activity activity) {
