@@ -12,6 +12,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -75,7 +76,7 @@ final class Cloud {
 
     /** Copies every field of {@code from} into {@code to}. */
     static void merge(JSONObject from, JSONObject to) {
-        for (java.util.Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
             String key = keys.next();
             put(to, key, from.opt(key));
         }

@@ -1,6 +1,7 @@
 package id.telkom.sinergy.smartoffice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -39,7 +40,7 @@ public class LaunchTest extends AppTest {
         assertTrue(visibleTexts(splash).contains("Version 0.5.0"));
 
         advance(2400);
-        assertTrue(splash.isFinishing() == false);
+        assertFalse(splash.isFinishing());
         advance(100);
         assertTrue(splash.isFinishing());
         Activity login = next(splash);
