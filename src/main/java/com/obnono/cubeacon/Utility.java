@@ -42,19 +42,26 @@ class Utility {
             if ((scanRecord[index + 1] & 0xFF) == MANUFACTURER_SPECIFIC_DATA
                     && length - 1 >= IBEACON_DATA_LENGTH && startsWithIBeaconPrefix(scanRecord, data)) {
                 int uuid = data + IBEACON_PREFIX.length;
-                StringBuilder proximityUUID = new StringBuilder();
-                for (int i = uuid; i < uuid + 16; i++) {
-                    proximityUUID.append(String.format("%02x", scanRecord[i] & 0xFF));
-                }
                 int major = ((scanRecord[uuid + 16] & 0xFF) << 8) | (scanRecord[uuid + 17] & 0xFF);
                 int minor = ((scanRecord[uuid + 18] & 0xFF) << 8) | (scanRecord[uuid + 19] & 0xFF);
                 int measuredPower = scanRecord[uuid + 20];
-                return new Beacon(proximityUUID.toString(), device.getName(), device.getAddress(),
+                return new Beacon(hex(scanRecord, uuid, uuid + 16), device.getName(), device.getAddress(),
                         major, minor, measuredPower, rssi);
             }
             index += length + 1;
         }
         return null;
+    }
+
+    /**
+     * @return bytes[from] up to bytes[to - 1] as lower-case hex digits, two a byte
+     */
+    private static String hex(byte[] bytes, int from, int to) {
+        StringBuilder hex = new StringBuilder();
+        for (int i = from; i < to; i++) {
+            hex.append(String.format("%02x", bytes[i] & 0xFF));
+        }
+        return hex.toString();
     }
 
     private static boolean startsWithIBeaconPrefix(byte[] scanRecord, int from) {
@@ -67,11 +74,12 @@ class Utility {
     }
 
     /**
-     * A null (or empty) UUID, a null major or minor in the region matches any value.
+     * The beacon's UUID is normalized already (see Beacon's constructor); the region's is
+     * normalized here. A null (or empty) UUID, a null major or minor in the region matches any value.
      */
     static boolean isBeaconInRegion(Beacon beacon, CBRegion region) {
         return (TextUtils.isEmpty(region.getProximityUUID())
-                || normalizeProximityUUID(region.getProximityUUID()).equals(normalizeProximityUUID(beacon.getProximityUUID())))
+                || normalizeProximityUUID(region.getProximityUUID()).equals(beacon.getProximityUUID()))
                 && (region.getMajor() == null || region.getMajor() == beacon.getMajor())
                 && (region.getMinor() == null || region.getMinor() == beacon.getMinor());
     }
@@ -107,11 +115,7 @@ class Utility {
     static String generateMD5(String text) {
         try {
             byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xFF));
-            }
-            return hex.toString();
+            return hex(digest, 0, digest.length);
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
