@@ -21,7 +21,10 @@ import android.widget.Spinner;
 import com.brivelor.cloud.storage.Kii;
 import com.brivelor.cloud.storage.KiiObject;
 import com.brivelor.cloud.storage.KiiUser;
+import com.brivelor.cloud.storage.UserFields;
 import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
+import com.brivelor.cloud.storage.callback.KiiUserCallBack;
+import com.brivelor.cloud.storage.callback.KiiUserUpdateCallback;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -176,7 +179,20 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void profileShowsUserAndUpdatesOnlyWhatChanged() throws Exception {
-        MainActivity main = main();
+        createAccount(EMAIL, "secret", "Budi", "MALE");
+        KiiUser.logIn(new KiiUserCallBack() {
+        }, EMAIL, "secret");
+        idle();
+        UserFields storedPhone = new UserFields();
+        storedPhone.set("phoneNumber", "+62811");
+        KiiUser.getCurrentUser().update(storedPhone, new KiiUserUpdateCallback() {
+            @Override
+            public void onUpdateCompleted(KiiUser user, Exception exception) {
+            }
+        });
+        idle();
+        KiiUser.logOut();
+        MainActivity main = openMain(EMAIL, "secret");
         showPage(main, 1);
         EditText email = main.findViewById(R.id.profile_email);
         EditText name = main.findViewById(R.id.profile_fullname);
@@ -185,6 +201,9 @@ public class MainScreenTest extends AppTest {
         assertFalse(email.isEnabled());
         assertEquals("Budi", name.getText().toString());
         assertTrue(((RadioButton) main.findViewById(R.id.profile_gender_male)).isChecked());
+        phone.requestFocus();
+        name.requestFocus();
+        assertEquals("+62811", phone.getText().toString());
 
         name.setText("Budi Santoso");
         phone.setText("0812345");

@@ -152,6 +152,14 @@ public class MainActivity extends BaseAppCompatActivity implements CBApp.BeaconL
     }
 
     @Override
+    protected void onDestroy() {
+        // Stops beacon events reaching this activity once it is gone, e.g. after logging out.
+        // The next MainActivity creates and starts the service again.
+        CBApp.getInstance().stopService();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Without Bluetooth LE the only button is EXIT, which finishes this activity.

@@ -88,9 +88,9 @@ public class CloudUser {
         Kii.bucket(CLASS).query(new KiiQueryCallBack<KiiObject>() {
             @Override
             public void onQueryCompleted(int token, KiiQueryResult<KiiObject> result, Exception exception) {
-                // Only logged; callback.done is not called on this path.
                 if (exception != null) {
                     Log.e("CloudUser", "Querying cloud user failed, cause : " + exception.getMessage());
+                    callback.done(exception);
                 } else {
                     List<KiiObject> objLists = result.getResult();
                     // No record yet, so a new one is created and the first update acts as
@@ -118,8 +118,10 @@ public class CloudUser {
         object.save(new KiiObjectCallBack() {
             @Override
             public void onSaveCompleted(int i, KiiObject kiiObject, Exception e) {
-                // initialize runs before the callback whether or not e is set.
-                initialize(kiiObject);
+                // initialize runs before the callback, and only when the record was saved.
+                if (e == null) {
+                    initialize(kiiObject);
+                }
                 callback.done(e);
             }
         });

@@ -82,7 +82,7 @@ public class ProfileFragment extends BaseFragment {
 		// handle phone number input
 		textPhone.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
-				String input = TextUtils.isEmpty(phone) ? textPhone.getText().toString() : "";
+				String input = textPhone.getText().toString();
 				if (hasFocus) {
 					textPhone.setText(TextUtils.isEmpty(input) ? "+62" : input);
 				} else {
