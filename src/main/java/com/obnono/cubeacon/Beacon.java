@@ -179,7 +179,7 @@ class Beacon implements Parcelable {
         this.accuracy = in.readDouble();
     }
 
-    static final Parcelable.Creator<Beacon> CREATOR = new Parcelable.Creator<Beacon>() {
+    public static final Parcelable.Creator<Beacon> CREATOR = new Parcelable.Creator<Beacon>() {
         @Override
         public Beacon createFromParcel(Parcel source) {
             return new Beacon(source);

@@ -88,6 +88,7 @@ public class CBApp {
     final List<CBRegion> monitoringRegion;
     private BeaconListener beaconListener;
     private Foreground.Listener foregroundListener;
+    private CBBeacon nearestBeacon;
 
     /**
      * Managers are initialized with the application context when initialize was given an Activity.
@@ -288,8 +289,8 @@ public class CBApp {
 
         setRangingListener();
 
-        // Builds one monitoring region per downloaded beacon. Each call appends, and regions from
-        // earlier calls are kept.
+        // Builds one monitoring region per downloaded beacon, replacing the regions of earlier calls.
+        monitoringRegion.clear();
         for (String key : beaconMaps.keySet()) {
             final CBBeacon beacon = beaconMaps.get(key);
 
@@ -324,6 +325,7 @@ public class CBApp {
                     String key = beacon.toString();
                     CBBeacon b = instance.beaconMaps.get(key);
                     if (b != null) {
+                        b.setCLBeacon(beacon);
                         detectedBeacons.add(b);
                     } else {
                         Logger.v(String.format("Beacon %s[%d, %d] is not listed on Cubeacon BaaS!",
@@ -339,6 +341,29 @@ public class CBApp {
                     Logger.v("No beacon detected...");
 
                     beaconListener.onEmpty();
+                } else {
+                    for (CBBeacon b : detectedBeacons) {
+                        switch (b.getProximity()) {
+                            case IMMEDIATE:
+                                beaconListener.onImmediate(b);
+                                break;
+                            case NEAR:
+                                beaconListener.onNear(b);
+                                break;
+                            case FAR:
+                                beaconListener.onFar(b);
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+
+                    // The list is sorted nearest first.
+                    CBBeacon nearest = detectedBeacons.get(0);
+                    if (!nearest.equals(nearestBeacon)) {
+                        beaconListener.onNearestChange(nearestBeacon, nearest);
+                        nearestBeacon = nearest;
+                    }
                 }
             }
         });

@@ -7,7 +7,7 @@ import android.support.v7.app.AppCompatActivity;
 
 /**
  * Registers itself as the listener and creates the service in onCreate, so CBApp must already be
- * initialized and hold beacon data.
+ * initialized and hold beacon data. onDestroy stops the service.
  */
 public abstract class CBAppCompatActivity extends AppCompatActivity implements CBApp.BeaconListener {
 
@@ -28,6 +28,12 @@ public abstract class CBAppCompatActivity extends AppCompatActivity implements C
         if (SystemRequirementManager.checkAllRequirementUsingDefaultDialog(this)) {
             CBApp.getInstance().startService();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        CBApp.getInstance().stopService();
+        super.onDestroy();
     }
 
     @Override

@@ -25,13 +25,14 @@ public class CBBeacon implements Parcelable {
         if (object == null) {
             return null;
         } else {
-            // The id is the last segment of the object's URI. Color.parseColor throws
+            // The id is the last segment of the object's URI. The UUID is normalized as Beacon's
+            // is, so both give the same toString key. Color.parseColor throws
             // IllegalArgumentException for strings it cannot parse, such as an empty color.
             return new CBBeacon(
                     object,
                     object.toUri().getLastPathSegment(),
                     object.getString(KEY_NAME),
-                    object.getString(KEY_UUID),
+                    Utility.normalizeProximityUUID(object.getString(KEY_UUID)),
                     object.getInt(KEY_MAJOR),
                     object.getInt(KEY_MINOR),
                     Color.parseColor(object.getString(KEY_COLOR)));
@@ -48,8 +49,8 @@ public class CBBeacon implements Parcelable {
     private int color;
 
     /**
-     * Latest reading, attached on region entry. It is null until then, and the getters below
-     * return defaults.
+     * Latest reading, attached on region entry and when ranging sights the beacon. It is null
+     * until then, and the getters below return defaults.
      */
     private Beacon beacon;
 

@@ -201,7 +201,9 @@ class CBManager {
     this.serviceReadyCallback = Preconditions.checkNotNull(callback, "ServiceReadyCallback == null");
     //If already connected, just deliver the callback
     if (isConnectedToService()) {
+      this.serviceReadyCallback = null;
       callback.onServiceReady();
+      return;
     }
 
     Intent serviceIntent = new Intent(context, CBService.class);
@@ -218,6 +220,11 @@ class CBManager {
 
     if (!isConnectedToService()) {
       Logger.i("Not disconnecting because was not connected to the service!");
+      // Bound but not (or no longer) connected: the binding is still released.
+      if (isServiceBound) {
+        context.unbindService(serviceConnection);
+        isServiceBound = false;
+      }
     } else {
 
       // Stop rangings (all required concurrent access)
@@ -402,9 +409,11 @@ class CBManager {
     @Override
     public void onServiceDisconnected(ComponentName name) {
 
-      // Only the messenger is cleared. The region id sets and isServiceBound keep their values, so
-      // regions still listed are reported as already ranged or monitored on a new start call.
+      // The binding stays and reconnects on its own. The region id sets are cleared, as the new
+      // service instance holds no regions, so the next start calls send them again.
       CBManager.getInstance().serviceMessenger = null;
+      CBManager.getInstance().rangedRegionIds.clear();
+      CBManager.getInstance().monitoredRegionIds.clear();
       Logger.e("Service disconnected, crashed? " + name);
     }
   }

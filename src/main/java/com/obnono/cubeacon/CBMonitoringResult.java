@@ -64,11 +64,8 @@ class CBMonitoringResult implements Parcelable {
 
   String getDescription() {
 
-    // E.g. a region with major 100 and minor 5 gives "<uuid>-100-5".
-    return String.format("%s-%d-%d",
-        region.getProximityUUID(),
-        region.getMajor().intValue(),
-        region.getMinor().intValue());
+    // E.g. a region with major 100 and minor 5 gives "<uuid>-100-5"; a missing part gives "*".
+    return region.getDescription();
   }
 
   @Override

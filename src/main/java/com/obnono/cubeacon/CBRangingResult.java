@@ -31,12 +31,11 @@ class CBRangingResult implements Parcelable {
     }
 
     /**
-     * Needs a region with major and minor set: intValue() on a null Integer throws. Example: UUID
-     * "u", major 1, minor 2 gives "u-1-2".
+     * The region's description. Example: UUID "u", major 1, minor 2 gives "u-1-2"; a missing part
+     * gives "*".
      */
     String getDescription() {
-        return String.format("%s-%d-%d", region.getProximityUUID(), region.getMajor().intValue(),
-                region.getMinor().intValue());
+        return region.getDescription();
     }
 
     @Override
@@ -57,7 +56,7 @@ class CBRangingResult implements Parcelable {
         this.beacons = in.createTypedArrayList(Beacon.CREATOR);
     }
 
-    static final Parcelable.Creator<CBRangingResult> CREATOR = new Parcelable.Creator<CBRangingResult>() {
+    public static final Parcelable.Creator<CBRangingResult> CREATOR = new Parcelable.Creator<CBRangingResult>() {
         @Override
         public CBRangingResult createFromParcel(Parcel source) {
             return new CBRangingResult(source);

@@ -49,7 +49,7 @@ class CBScanPeriodData implements Parcelable {
         this.waitTimeMillis = in.readLong();
     }
 
-    static final Parcelable.Creator<CBScanPeriodData> CREATOR = new Parcelable.Creator<CBScanPeriodData>() {
+    public static final Parcelable.Creator<CBScanPeriodData> CREATOR = new Parcelable.Creator<CBScanPeriodData>() {
         @Override
         public CBScanPeriodData createFromParcel(Parcel source) {
             return new CBScanPeriodData(source);

@@ -115,7 +115,8 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
                                                 requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
                                                         REQUEST_LOCATION_PERMISSION);
                                         }
-                                    }, R.string.requesting_location_permission,
+                                    }, SystemRequirementManager.Requirement.LOCATION_PERMISSION,
+                                    R.string.requesting_location_permission,
                                     R.string.requesting_location_access_rationale)
                                     .show();
                         } else {
@@ -140,7 +141,8 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
                                                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                         REQUEST_EXTERNAL_PERMISSION);
                                         }
-                                    }, R.string.requesting_external_permission,
+                                    }, SystemRequirementManager.Requirement.EXTERNAL_STORAGE_PERMISSION,
+                                    R.string.requesting_external_permission,
                                     R.string.requesting_external_permission_rationale)
                                     .show();
                         } else {
@@ -215,16 +217,19 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
 
         private AlertDialog.Builder buildPermissionRationaleDialog(
                 @NonNull final DialogInterface.OnClickListener listener,
+                final SystemRequirementManager.Requirement requirement,
                 @StringRes int title,
                 @StringRes int message) {
-            return new AlertDialog.Builder(this, android.R.attr.alertDialogTheme)
+            return new AlertDialog.Builder(this)
                     .setTitle(title)
                     .setMessage(message)
                     .setPositiveButton(android.R.string.ok, listener)
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            // Cancelling skips the request and moves on to the next requirement.
+                            // Cancelling skips the request, counts as handled, and moves on to the
+                            // next requirement.
+                            compliedSysReqMap.put(requirement, true);
                             complyNextRequirement();
                         }
                     })
@@ -232,7 +237,7 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
         }
 
         private AlertDialog.Builder buildLocationAccessDialog(DialogInterface.OnClickListener listener) {
-            return new AlertDialog.Builder(this, android.R.attr.alertDialogTheme)
+            return new AlertDialog.Builder(this)
                     .setTitle(R.string.requesting_location_access)
                     .setMessage(R.string.requesting_location_access_rationale)
                     .setPositiveButton(R.string.requesting_location_access_ok, listener)

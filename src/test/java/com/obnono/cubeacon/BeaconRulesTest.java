@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Parcel;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import id.telkom.sinergy.smartoffice.AppTest;
@@ -92,5 +95,19 @@ public class BeaconRulesTest extends AppTest {
         assertEquals(Beacon.Proximity.UNKNOWN, beacon(1, 0).getProximity());
         assertTrue(CBRangingRegion.BEACON_ACCURACY_COMPARATOR.compare(beacon(1, -40), beacon(2, -80)) < 0);
         assertTrue(CBRangingRegion.BEACON_ACCURACY_COMPARATOR.compare(beacon(1, 0), beacon(2, -80)) > 0);
+    }
+
+    @Test
+    public void beaconReadingCrossesAParcelAndWildcardResultsDescribeThemselves() {
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(beacon(2, -60), 0);
+        parcel.setDataPosition(0);
+        Beacon copy = parcel.readParcelable(Beacon.class.getClassLoader());
+        assertEquals(beacon(2, -60), copy);
+        assertEquals(-60, copy.getRssi());
+
+        List<Beacon> none = new ArrayList<>();
+        assertEquals("*-*-*", new CBMonitoringResult(new CBRegion(), CBRegion.State.OUTSIDE, none).getDescription());
+        assertEquals(UUID + "-1-*", new CBRangingResult(new CBRegion("a", UUID, 1, null), none).getDescription());
     }
 }

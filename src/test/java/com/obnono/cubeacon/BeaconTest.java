@@ -138,11 +138,18 @@ public class BeaconTest extends AppTest {
         elapse(1000);
         assertEquals(3, bucket("Attendance").size());
         assertTrue(bucket("Attendance").get(2).getBoolean("isEnterState"));
+
+        // Once MainActivity is gone, as after logging out, nobody is checked in or out.
+        main.finish();
+        controllerOf(main).destroy();
+        elapse(20000);
+        assertEquals(3, bucket("Attendance").size());
     }
 
     /** Another app's activity on the beacon SDK. */
     public static class OfficeActivity extends CBAppCompatActivity {
         final List<String> events = new ArrayList<>();
+        String proximity;
 
         @Override
         public void onEnter(CBBeacon beacon) {
@@ -160,18 +167,22 @@ public class BeaconTest extends AppTest {
 
         @Override
         public void onImmediate(CBBeacon beacon) {
+            proximity = "immediate";
         }
 
         @Override
         public void onNear(CBBeacon beacon) {
+            proximity = "near";
         }
 
         @Override
         public void onFar(CBBeacon beacon) {
+            proximity = "far";
         }
 
         @Override
         public void onNearestChange(CBBeacon oldBeacon, CBBeacon newBeacon) {
+            events.add("nearest " + newBeacon.getName());
         }
     }
 
@@ -190,9 +201,23 @@ public class BeaconTest extends AppTest {
         elapse(500);
         hear("00:11:22:33:44:55", iBeacon(OFFICE_UUID, 1, 2));
         elapse(1000);
-        assertEquals("[enter " + OFFICE + "]", office.events.toString());
+        assertEquals("[nearest " + OFFICE + ", enter " + OFFICE + "]", office.events.toString());
+        assertEquals("near", office.proximity);
         elapse(11000);
-        assertEquals("[enter " + OFFICE + ", exit " + OFFICE + "]", office.events.toString());
+        assertEquals("[nearest " + OFFICE + ", enter " + OFFICE + ", exit " + OFFICE + "]", office.events.toString());
+    }
+
+    @Test
+    public void disconnectBeforeTheServiceConnectsStillUnbinds() {
+        hostReady();
+        CBManager.getInstance().connect(new CBManager.ServiceReadyCallback() {
+            @Override
+            public void onServiceReady() {
+            }
+        });
+        CBManager.getInstance().disconnect();
+        assertFalse(CBManager.getInstance().isServiceBound());
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
 
     /** Answers the permission request CheckerActivity made, as the system's prompt would. */
@@ -236,12 +261,18 @@ public class BeaconTest extends AppTest {
     }
 
     @Test
-    public void checkerFinishesWhenLocationSettingIsDeclined() throws Exception {
+    public void checkerFinishesWhenRationaleAndLocationSettingAreDeclined() throws Exception {
         hostReady();
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(),
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.ACCESS_COARSE_LOCATION, true);
+        Settings.Secure.putInt(app.getContentResolver(),
                 Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
         createAccount(EMAIL, "secret", "Budi", "MALE");
         Activity checker = next(openMain(EMAIL, "secret"));
+        ShadowDialog.getLatestDialog().cancel();
+        idle();
         AlertDialog location = (AlertDialog) ShadowDialog.getLatestDialog();
         location.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
