@@ -334,10 +334,9 @@ public class CBApp {
                     }
                 }
 
-                int beaconSize = detectedBeacons.size();
                 // onEmpty fires when no sighted beacon matched the downloaded data, not only when
                 // nothing was sighted.
-                if (beaconSize == 0) {
+                if (detectedBeacons.isEmpty()) {
                     Logger.v("No beacon detected...");
 
                     beaconListener.onEmpty();
@@ -413,7 +412,7 @@ public class CBApp {
 
         void onEnter(CBBeacon beacon);
 
-        void onExit(CBBeacon beacon, long distanceTime);
+        void onExit(CBBeacon beacon, long timeInRegionInSeconds);
 
         void onImmediate(CBBeacon beacon);
 

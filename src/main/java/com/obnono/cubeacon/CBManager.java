@@ -126,8 +126,7 @@ class CBManager {
     // While disconnected only the latest value is kept; it is sent once on connection and then
     // cleared. A value sent while connected is not stored, so it is not resent after a reconnect.
     if (isConnectedToService()) {
-      // 9 : set foreground scan period
-      setScanPeriod(new CBScanPeriodData(foregroundScanPeriod, foregroundBetweenScanPeriod), 9);
+      setScanPeriod(new CBScanPeriodData(foregroundScanPeriod, foregroundBetweenScanPeriod), CBService.MSG_SET_FOREGROUND_SCAN_PERIOD);
     } else {
       this.foregroundScanPeriod = new CBScanPeriodData(foregroundScanPeriod, foregroundBetweenScanPeriod);
     }
@@ -143,8 +142,7 @@ class CBManager {
    */
   void setBackgroundScanPeriod(long backgroundScanPeriod, long backgroundBetweenScanPeriod) {
     if (isConnectedToService()) {
-      // 10 : set background scan period
-      setScanPeriod(new CBScanPeriodData(backgroundScanPeriod, backgroundBetweenScanPeriod), 10);
+      setScanPeriod(new CBScanPeriodData(backgroundScanPeriod, backgroundBetweenScanPeriod), CBService.MSG_SET_BACKGROUND_SCAN_PERIOD);
     } else {
       this.backgroundScanPeriod = new CBScanPeriodData(backgroundScanPeriod, backgroundBetweenScanPeriod);
     }
@@ -156,7 +154,7 @@ class CBManager {
    */
   private void setScanPeriod(@NonNull CBScanPeriodData scanPeriodData, int messageId) {
     Message msg = Message.obtain(null, messageId);
-    msg.getData().putParcelable("scanPeriod", scanPeriodData);
+    msg.getData().putParcelable(CBService.SCAN_PERIOD_KEY, scanPeriodData);
     try {
       serviceMessenger.send(msg);
     } catch (RemoteException e) {
@@ -166,9 +164,8 @@ class CBManager {
 
   private void registerErrorListenerInService() {
 
-    // 7 : register error listener
-    Message msg = Message.obtain(null, 7);
-    // The service sends error reports (code 8) back to this messenger.
+    Message msg = Message.obtain(null, CBService.MSG_REGISTER_ERROR_LISTENER);
+    // The service sends error reports (MSG_ERROR_RESPONSE) back to this messenger.
     msg.obj = incomingMessenger;
     try {
       serviceMessenger.send(msg);
@@ -273,10 +270,9 @@ class CBManager {
         Logger.i("Region ranging added : " + regionRanging);
         rangedRegionIds.add(regionRanging.getIdentifier());
 
-        // 1 : start ranging
-        Message msg = Message.obtain(null, 1);
-        msg.getData().putParcelable("region", regionRanging);
-        // Tells the service where to send ranging results (code 3).
+        Message msg = Message.obtain(null, CBService.MSG_START_RANGING);
+        msg.getData().putParcelable(CBService.REGION_KEY, regionRanging);
+        // Tells the service where to send ranging results (MSG_RANGING_RESPONSE).
         msg.replyTo = incomingMessenger;
         serviceMessenger.send(msg);
       }
@@ -296,10 +292,9 @@ class CBManager {
         Logger.i("Region monitoring added : " + regionMonitoring);
         monitoredRegionIds.add(regionMonitoring.getIdentifier());
 
-        // 4 : start monitoring
-        Message msg = Message.obtain(null, 4);
-        msg.getData().putParcelable("region", regionMonitoring);
-        // Monitoring results come back to this messenger as code 6.
+        Message msg = Message.obtain(null, CBService.MSG_START_MONITORING);
+        msg.getData().putParcelable(CBService.REGION_KEY, regionMonitoring);
+        // Monitoring results come back to this messenger as MSG_MONITORING_RESPONSE.
         msg.replyTo = incomingMessenger;
         serviceMessenger.send(msg);
       }
@@ -321,9 +316,8 @@ class CBManager {
     // Stop ranging (all required concurrent access)
     rangedRegionIds.remove(regionId);
 
-    // 2 : stop ranging
-    Message msg = Message.obtain(null, 2);
-    msg.getData().putString("regionId", regionId);
+    Message msg = Message.obtain(null, CBService.MSG_STOP_RANGING);
+    msg.getData().putString(CBService.REGION_ID_KEY, regionId);
     serviceMessenger.send(msg);
   }
 
@@ -343,9 +337,8 @@ class CBManager {
     // Stop monitoring (all required concurrent access)
     monitoredRegionIds.remove(regionId);
 
-    // 5 : stop monitoring
-    Message msg = Message.obtain(null, 5);
-    msg.getData().putString("regionId", regionId);
+    Message msg = Message.obtain(null, CBService.MSG_STOP_MONITORING);
+    msg.getData().putString(CBService.REGION_ID_KEY, regionId);
     serviceMessenger.send(msg);
   }
 
@@ -385,7 +378,7 @@ class CBManager {
       if(CBManager.getInstance().foregroundScanPeriod != null) {
         CBManager.getInstance().setScanPeriod(
             CBManager.getInstance().foregroundScanPeriod,
-            9
+            CBService.MSG_SET_FOREGROUND_SCAN_PERIOD
         );
         CBManager.getInstance().foregroundScanPeriod = null;
       }
@@ -393,7 +386,7 @@ class CBManager {
       if(CBManager.getInstance().backgroundScanPeriod != null) {
         CBManager.getInstance().setScanPeriod(
             CBManager.getInstance().backgroundScanPeriod,
-            10
+            CBService.MSG_SET_BACKGROUND_SCAN_PERIOD
         );
         CBManager.getInstance().backgroundScanPeriod = null;
       }
@@ -432,13 +425,13 @@ class CBManager {
 
       switch (msg.what) {
         // Ranging result
-        case 3:
+        case CBService.MSG_RANGING_RESPONSE:
           if (CBManager.getInstance().rangingListener != null) {
             // The class loader must be set before reading, or the Bundle cannot unparcel this
             // library's own Parcelable classes.
             msg.getData().setClassLoader(CBRangingResult.class.getClassLoader());
             CBRangingResult rangingResult = msg.getData().getParcelable(
-                "rangingResult");
+                CBService.RANGING_RESULT_KEY);
             // A result missing from the bundle is dropped without notice.
             if (rangingResult != null) {
               Logger.d("Beacon ranged [" + rangingResult.region + "] : " + rangingResult.beacons.size());
@@ -448,11 +441,11 @@ class CBManager {
           }
           break;
         // Monitoring result
-        case 6:
+        case CBService.MSG_MONITORING_RESPONSE:
           if (CBManager.getInstance().monitoringListener != null) {
             msg.getData().setClassLoader(CBMonitoringResult.class.getClassLoader());
             CBMonitoringResult cbMonitoringResult = msg.getData().getParcelable(
-                "monitoringResult");
+                CBService.MONITORING_RESULT_KEY);
             if(cbMonitoringResult != null) {
               // Any state other than INSIDE, including null, is reported as an exit.
               if (cbMonitoringResult.state == CBRegion.State.INSIDE) {
@@ -462,14 +455,13 @@ class CBManager {
 
               } else {
                 Logger.d("Beacon exited : [" + cbMonitoringResult.region + "]" + cbMonitoringResult.beacons.size());
-                long lastIntervalSeenTime = cbMonitoringResult.lastIntervalSeenTime;
-                CBManager.getInstance().monitoringListener.onExitedRegion(cbMonitoringResult.region, lastIntervalSeenTime);
+                CBManager.getInstance().monitoringListener.onExitedRegion(cbMonitoringResult.region, cbMonitoringResult.lastIntervalSeenTime);
               }
             }
           }
           break;
         // Error reported by the service
-        case 8:
+        case CBService.MSG_ERROR_RESPONSE:
           if (CBManager.getInstance().errorListener != null) {
 
             // The code travels in msg.obj, not in the data Bundle, and may be null.

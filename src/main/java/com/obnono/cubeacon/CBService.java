@@ -424,7 +424,7 @@ public class CBService extends Service {
             List<CBMonitoringRegion> results = new ArrayList<>();
             for (CBMonitoringRegion monitoredRegion : monitoredRegions) {
                 if (Utility.isBeaconInRegion(beacon, monitoredRegion.region)) {
-                    results.add((monitoredRegion));
+                    results.add(monitoredRegion);
                 }
             }
             return results;

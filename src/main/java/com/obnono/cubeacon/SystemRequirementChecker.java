@@ -44,12 +44,12 @@ public class SystemRequirementChecker {
     public static boolean isBluetoothLeAvailable(@NonNull Context context) {
         // Bluetooth LE APIs exist from API 18, so older devices report false without querying the
         // feature.
-        return Build.VERSION.SDK_INT >= 18 &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 &&
                 context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
     }
 
     static boolean isBluetoothEnabled(@NonNull Context context) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             BluetoothManager bluetoothManager =
                     (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             // getAdapter returns null on devices without Bluetooth, which counts as disabled.
@@ -62,7 +62,7 @@ public class SystemRequirementChecker {
 
     static boolean isLocationServiceForBluetoothLeEnabled(@NonNull Context context) {
         // Below API 23 the location setting does not gate scanning, so the check passes.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 return Settings.Secure.getInt(context.getContentResolver(),
                         Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF;
@@ -101,17 +101,17 @@ public class SystemRequirementChecker {
                     // Targeting M requires both location and write storage; otherwise only
                     // location is required.
                     if (isAppTargetingMarshmallowOrLater(context)) {
-                        boolean ishasAnyLocationPermission = SystemRequirementChecker.hasAnyLocationPermission(context);
-                        boolean isHasWriteExternalStoragePermission =
+                        boolean hasAnyLocationPermission = SystemRequirementChecker.hasAnyLocationPermission(context);
+                        boolean hasWriteExternalStoragePermission =
                                 SystemRequirementChecker.hasWriteExternalStoragePermission(context);
                         // Both permissions are evaluated before returning, so every missing one
                         // gets logged.
-                        if (!ishasAnyLocationPermission || !isHasWriteExternalStoragePermission) {
+                        if (!hasAnyLocationPermission || !hasWriteExternalStoragePermission) {
 
-                            if (!ishasAnyLocationPermission) {
+                            if (!hasAnyLocationPermission) {
                                 Logger.e(TARGETING_M_OR_ABOVE_LOCATION_PERMISSION_MSG);
                             }
-                            if (!isHasWriteExternalStoragePermission) {
+                            if (!hasWriteExternalStoragePermission) {
                                 Logger.e(TARGETING_M_OR_ABOVE_EXTERNAL_PERMISSION_MSG);
                             }
 

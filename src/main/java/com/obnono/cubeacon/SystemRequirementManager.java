@@ -34,13 +34,13 @@ public class SystemRequirementManager {
         Set<Requirement> requirements = new HashSet<>();
         // Runtime permissions apply only from API 23; below it these permissions are never
         // requested.
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 !SystemRequirementChecker.hasAnyLocationPermission(context)) {
             Logger.i("Enabling permission for location service (Android M or higher)...");
             requirements.add(Requirement.LOCATION_PERMISSION);
         }
 
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 !SystemRequirementChecker.hasWriteExternalStoragePermission(context)) {
             Logger.i("Enabling permission for write external storage (Android M or higher)...");
             requirements.add(Requirement.EXTERNAL_STORAGE_PERMISSION);

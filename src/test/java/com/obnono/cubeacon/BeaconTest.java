@@ -157,7 +157,7 @@ public class BeaconTest extends AppTest {
         }
 
         @Override
-        public void onExit(CBBeacon beacon, long distanceTime) {
+        public void onExit(CBBeacon beacon, long timeInRegionInSeconds) {
             events.add("exit " + beacon.getName());
         }
 

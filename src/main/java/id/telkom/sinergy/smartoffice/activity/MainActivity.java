@@ -201,7 +201,7 @@ public class MainActivity extends BaseAppCompatActivity implements CBApp.BeaconL
     }
 
     @Override
-    public void onExit(final CBBeacon beacon, long interval) {
+    public void onExit(final CBBeacon beacon, long timeInRegionInSeconds) {
         toastShort(String.format("Exiting region %s", beacon.getName()));
 
         // Send attendance to cloud
