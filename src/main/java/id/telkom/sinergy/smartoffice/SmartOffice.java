@@ -15,7 +15,7 @@ public class SmartOffice extends Application {
         // SessionManager and Kii are set up here, before any activity calls
         // SessionManager.getInstance() or KiiUser.
         SessionManager.initialize(this);
-        Kii.initialize(this, "YOUR_KII_APP_ID", "YOUR_KII_APP_KEY", Constant.KII_SITE, true);
+        Kii.initialize(this, Constant.KII_APP_ID, Constant.KII_APP_KEY, Constant.KII_SITE, true);
         CBApp.initialize(this);
     }
 }

@@ -12,6 +12,7 @@ import com.brivelor.cloud.storage.KiiUser;
 import com.brivelor.cloud.storage.callback.KiiUserCallBack;
 
 import id.telkom.sinergy.smartoffice.R;
+import id.telkom.sinergy.smartoffice.constant.Constant;
 import id.telkom.sinergy.smartoffice.dialog.ForgotPasswordDialog;
 import id.telkom.sinergy.smartoffice.helper.SessionManager;
 
@@ -74,9 +75,8 @@ public class LoginActivity extends BaseAppCompatActivity{
                         Log.e(TAG, exception.getMessage());
                         toastLong(getString(R.string.toast_message_login_failed, exception.getMessage()));
                     } else {
-                        // The token is saved under "sessionTokenKii". MainActivity's logout clears
-                        // the same key, so both places must use the same string.
-                        SessionManager.getInstance().setString("sessionTokenKii", user.getAccessToken());
+                        // MainActivity's logout clears the token under the same key.
+                        SessionManager.getInstance().setString(Constant.SESSION_TOKEN, user.getAccessToken());
                         toastShort(R.string.toast_message_login_succeed);
                         openActivityAndCloseThis(SplashActivity.class);
                     }

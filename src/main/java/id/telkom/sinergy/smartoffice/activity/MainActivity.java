@@ -22,6 +22,7 @@ import id.telkom.sinergy.smartoffice.R;
 import id.telkom.sinergy.smartoffice.adapter.SectionsPagerAdapter;
 import id.telkom.sinergy.smartoffice.cloud.CloudAttendance;
 import id.telkom.sinergy.smartoffice.cloud.CloudUser;
+import id.telkom.sinergy.smartoffice.constant.Constant;
 import id.telkom.sinergy.smartoffice.constant.TabData;
 import id.telkom.sinergy.smartoffice.dialog.AttendanceFilterDialog;
 import id.telkom.sinergy.smartoffice.fragment.AttendanceLogFragment;
@@ -104,10 +105,10 @@ public class MainActivity extends BaseAppCompatActivity implements CBApp.BeaconL
                         boolean order = orderRaw.equalsIgnoreCase("asc");
                         // The filter is stored under these session keys so it persists beyond this
                         // dialog.
-                        SessionManager.getInstance().setBoolean("filterCheckIn", isCheckedIn);
-                        SessionManager.getInstance().setBoolean("filterCheckOut", isCheckedOut);
-                        SessionManager.getInstance().setBoolean("filterSort", order);
-                        SessionManager.getInstance().setInteger("filterLimit", limit);
+                        SessionManager.getInstance().setBoolean(Constant.FILTER_CHECK_IN, isCheckedIn);
+                        SessionManager.getInstance().setBoolean(Constant.FILTER_CHECK_OUT, isCheckedOut);
+                        SessionManager.getInstance().setBoolean(Constant.FILTER_SORT, order);
+                        SessionManager.getInstance().setInteger(Constant.FILTER_LIMIT, limit);
                         AttendanceLogFragment attendanceLogFragment =
                                 (AttendanceLogFragment) mSectionsPagerAdapter.getFragment(TabData.ATTENDANCE.ordinal());
                         attendanceLogFragment.updateData(isCheckedIn, isCheckedOut, order, limit);
@@ -127,7 +128,7 @@ public class MainActivity extends BaseAppCompatActivity implements CBApp.BeaconL
                 // keeps the loading dialog visible before LoginActivity replaces this screen.
                 KiiUser.logOut();
                 CloudUser.logout();
-                SessionManager.getInstance().setString("sessionTokenKii", null);
+                SessionManager.getInstance().setString(Constant.SESSION_TOKEN, null);
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -13,6 +13,7 @@ import com.brivelor.cloud.storage.callback.KiiUserCallBack;
 
 import id.telkom.sinergy.smartoffice.R;
 import id.telkom.sinergy.smartoffice.cloud.CloudUser;
+import id.telkom.sinergy.smartoffice.constant.Constant;
 import id.telkom.sinergy.smartoffice.helper.SessionManager;
 
 /**
@@ -109,7 +110,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
                     });
 
                     // Save this session token
-                    SessionManager.getInstance().setString("sessionTokenKii", user.getAccessToken());
+                    SessionManager.getInstance().setString(Constant.SESSION_TOKEN, user.getAccessToken());
 
                     // This point is reached only after the Kii account exists. The stored token
                     // lets SplashActivity resume the session on the next start.

@@ -17,6 +17,7 @@ import com.brivelor.cloud.storage.query.KiiQuery;
 import com.brivelor.cloud.storage.query.KiiQueryResult;
 
 import id.telkom.sinergy.smartoffice.R;
+import id.telkom.sinergy.smartoffice.constant.Constant;
 import id.telkom.sinergy.smartoffice.helper.SessionManager;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public class SplashActivity extends BaseAppCompatActivity {
         // log in, and with neither the login screen opens.
         KiiUser currentUser = KiiUser.getCurrentUser();
         if (currentUser == null) {
-            String tokenKii = SessionManager.getInstance().getString("sessionTokenKii");
+            String tokenKii = SessionManager.getInstance().getString(Constant.SESSION_TOKEN);
             if (TextUtils.isEmpty(tokenKii)) {
                 // No previous session found, continue to LoginActivity
                 loadingText.setText(R.string.text_loading);
@@ -94,7 +95,7 @@ public class SplashActivity extends BaseAppCompatActivity {
             openActivityAndCloseThis(LoginActivity.class);
         } else {
             // Login success, save the session token
-            SessionManager.getInstance().setString("sessionTokenKii", user.getAccessToken());
+            SessionManager.getInstance().setString(Constant.SESSION_TOKEN, user.getAccessToken());
 
             // Login success, we need to initialize sdk things
             KiiQuery queryAll = new KiiQuery();

@@ -8,6 +8,8 @@ import com.brivelor.cloud.storage.KiiObject;
 import com.brivelor.cloud.storage.KiiUser;
 import com.brivelor.cloud.storage.callback.KiiObjectCallBack;
 
+import id.telkom.sinergy.smartoffice.model.Attendance;
+
 /**
  * Writes one record to the Attendance bucket for each beacon enter or exit event.
  */
@@ -31,9 +33,9 @@ public class CloudAttendance {
             // CloudUser.updateInBackground queries on.
             object.set(CloudUser.USER_ID, KiiUser.getCurrentUser().toUri().getLastPathSegment());
             object.set(CloudUser.USER, KiiUser.getCurrentUser().toJSON());
-            object.set("beaconId", beacon.getBeaconId());
-            object.set("beacon", beacon.getObject().toJSON());
-            object.set("isEnterState", Boolean.valueOf(isEnterState));
+            object.set(Attendance.KEY_BEACON_ID, beacon.getBeaconId());
+            object.set(Attendance.KEY_BEACON, beacon.getObject().toJSON());
+            object.set(Attendance.KEY_IS_ENTER_STATE, isEnterState);
 
             object.save(new KiiObjectCallBack() {
                 @Override

@@ -20,6 +20,9 @@ import com.brivelor.cloud.storage.query.KiiQueryResult;
 
 import id.telkom.sinergy.smartoffice.R;
 import id.telkom.sinergy.smartoffice.adapter.CardViewAttendanceAdapter;
+import id.telkom.sinergy.smartoffice.cloud.CloudAttendance;
+import id.telkom.sinergy.smartoffice.cloud.CloudUser;
+import id.telkom.sinergy.smartoffice.constant.Constant;
 import id.telkom.sinergy.smartoffice.constant.TabData;
 import id.telkom.sinergy.smartoffice.helper.SessionManager;
 import id.telkom.sinergy.smartoffice.model.Attendance;
@@ -87,10 +90,10 @@ public class AttendanceLogFragment extends BaseFragment {
 	 * Reads the saved filter options and delegates to the overload below.
 	 */
 	public void updateData() {
-		boolean checkedIn = SessionManager.getInstance().getBoolean("filterCheckIn");
-		boolean checkedOut = SessionManager.getInstance().getBoolean("filterCheckOut");
-		boolean isSortAsc = SessionManager.getInstance().getBoolean("filterSort");
-		int limit = SessionManager.getInstance().getInteger("filterLimit");
+		boolean checkedIn = SessionManager.getInstance().getBoolean(Constant.FILTER_CHECK_IN);
+		boolean checkedOut = SessionManager.getInstance().getBoolean(Constant.FILTER_CHECK_OUT);
+		boolean isSortAsc = SessionManager.getInstance().getBoolean(Constant.FILTER_SORT);
+		int limit = SessionManager.getInstance().getInteger(Constant.FILTER_LIMIT);
 		updateData(checkedIn, checkedOut, isSortAsc, limit);
 	}
 
@@ -101,16 +104,16 @@ public class AttendanceLogFragment extends BaseFragment {
 	public void updateData(boolean includeEnter, boolean includeExit, boolean isSortAsc, int limit) {
 		activity.showLoading("Getting attendance data...");
 
-		KiiBucket bucket = Kii.bucket("Attendance");
+		KiiBucket bucket = Kii.bucket(CloudAttendance.CLASS);
 		KiiQuery query = null;
 
 		// The three branches cover every combination, so query is never null below.
 		if ((includeEnter && includeExit) || (!includeEnter && !includeExit)) {
-			query = new KiiQuery(KiiClause.equals("userId", KiiUser.getCurrentUser().toUri().getLastPathSegment()));
+			query = new KiiQuery(KiiClause.equals(CloudUser.USER_ID, KiiUser.getCurrentUser().toUri().getLastPathSegment()));
 		} else if (includeEnter) {
-			query = new KiiQuery(KiiClause.and(KiiClause.equals("userId", KiiUser.getCurrentUser().toUri().getLastPathSegment()), KiiClause.equals("isEnterState", true)));
+			query = new KiiQuery(KiiClause.and(KiiClause.equals(CloudUser.USER_ID, KiiUser.getCurrentUser().toUri().getLastPathSegment()), KiiClause.equals(Attendance.KEY_IS_ENTER_STATE, true)));
 		} else if (includeExit) {
-			query = new KiiQuery(KiiClause.and(KiiClause.equals("userId", KiiUser.getCurrentUser().toUri().getLastPathSegment()), KiiClause.equals("isEnterState", false)));
+			query = new KiiQuery(KiiClause.and(KiiClause.equals(CloudUser.USER_ID, KiiUser.getCurrentUser().toUri().getLastPathSegment()), KiiClause.equals(Attendance.KEY_IS_ENTER_STATE, false)));
 		}
 
 		if (isSortAsc) {
