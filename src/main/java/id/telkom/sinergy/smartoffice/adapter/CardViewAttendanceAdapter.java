@@ -50,9 +50,7 @@ public class CardViewAttendanceAdapter extends RecyclerView.Adapter<CardViewAtte
         View itemLayoutView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_attendance, null);
 
-        // create ViewHolder
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ViewHolder(itemLayoutView);
     }
 
     @Override
@@ -64,20 +62,20 @@ public class CardViewAttendanceAdapter extends RecyclerView.Adapter<CardViewAtte
         final boolean isEnter = attendance.isEnterState();
         // "in" or "out" fills the first placeholder of the place label. Both labels pass through
         // Html.fromHtml, so markup in the string resources is rendered.
-        String statusIn = (isEnter) ? "in" : "out";
-        String timeIn = attendance.getTime();
+        String status = isEnter ? "in" : "out";
+        String time = attendance.getTime();
 
         if (isEnter) {
             viewHolder.cardIn.setVisibility(View.VISIBLE);
             viewHolder.cardOut.setVisibility(View.GONE);
-            viewHolder.placeIn.setText(Html.fromHtml(context.getString(R.string.label_item_attendance_place, statusIn, place)));
-            viewHolder.timeIn.setText(Html.fromHtml(context.getString(R.string.label_item_attendance_time, timeIn)));
+            viewHolder.placeIn.setText(Html.fromHtml(context.getString(R.string.label_item_attendance_place, status, place)));
+            viewHolder.timeIn.setText(Html.fromHtml(context.getString(R.string.label_item_attendance_time, time)));
             viewHolder.iconIn.setBackgroundResource(R.drawable.check_in);
         } else {
             viewHolder.cardIn.setVisibility(View.GONE);
             viewHolder.cardOut.setVisibility(View.VISIBLE);
-            viewHolder.placeOut.setText(Html.fromHtml(context.getString(R.string.label_item_attendance_place, statusIn, place)));
-            viewHolder.timeOut.setText(Html.fromHtml(context.getString(R.string.label_item_attendance_time, timeIn)));
+            viewHolder.placeOut.setText(Html.fromHtml(context.getString(R.string.label_item_attendance_place, status, place)));
+            viewHolder.timeOut.setText(Html.fromHtml(context.getString(R.string.label_item_attendance_time, time)));
             viewHolder.iconOut.setBackgroundResource(R.drawable.check_out);
         }
     }

@@ -63,15 +63,15 @@ public class AttendanceFilterDialog {
 
         // Integer.MAX_VALUE stands for the "All" entry of the spinner
         int limit = SessionManager.getInstance().getInteger(Constant.FILTER_LIMIT);
-        String limitt;
+        String limitItem;
         if (limit == Integer.MAX_VALUE) {
-            limitt = "All";
+            limitItem = "All";
         } else {
-            limitt = String.valueOf(limit);
+            limitItem = String.valueOf(limit);
         }
         // If no item matches the stored value, getIndex falls back to position 0. For example, a
         // stored limit of 7 selects the first item when the list has no "7".
-        spinnerLimit.setSelection(getIndex(spinnerLimit, limitt), true);
+        spinnerLimit.setSelection(getIndex(spinnerLimit, limitItem), true);
 
         boolean isSortAsc = SessionManager.getInstance().getBoolean(Constant.FILTER_SORT);
         // The stored flag decides which sort button starts checked: true means ascending,

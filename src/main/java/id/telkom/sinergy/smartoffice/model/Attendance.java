@@ -55,7 +55,6 @@ public class Attendance {
         // Month abbreviation follows the device locale, the clock is 24-hour, and the default time
         // zone applies.
         SimpleDateFormat sdf = new SimpleDateFormat("MMM dd, yyyy HH:mm", Locale.getDefault());
-        String s = sdf.format(new Date(time));
-        return s;
+        return sdf.format(new Date(time));
     }
 }
