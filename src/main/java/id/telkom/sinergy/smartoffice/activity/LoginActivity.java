@@ -31,8 +31,8 @@ public class LoginActivity extends BaseAppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        textUsername = (EditText) findViewById(R.id.login_username);
-        textPassword = (EditText) findViewById(R.id.login_password);
+        textUsername = findViewById(R.id.login_username);
+        textPassword = findViewById(R.id.login_password);
     }
 
     @Override

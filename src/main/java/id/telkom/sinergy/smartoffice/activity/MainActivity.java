@@ -51,7 +51,7 @@ public class MainActivity extends BaseAppCompatActivity implements CBApp.BeaconL
         // onResume.
         CBApp.getInstance().createService();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Create the adapter that will return a fragment for each of the
@@ -59,11 +59,11 @@ public class MainActivity extends BaseAppCompatActivity implements CBApp.BeaconL
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         // Set up the ViewPager with the sections adapter.
-        mViewPager = (ViewPager) findViewById(R.id.container);
+        mViewPager = findViewById(R.id.container);
         mViewPager.setAdapter(mSectionsPagerAdapter);
         mViewPager.addOnPageChangeListener(this);
 
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(mViewPager);
         // Icons are set after setupWithViewPager, which builds the tabs from the adapter. getTabAt
         // can return null, hence the check.

@@ -35,10 +35,10 @@ public class RegisterActivity extends BaseAppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        textEmail = (EditText) findViewById(R.id.register_email);
-        textPassword = (EditText) findViewById(R.id.register_password);
-        textFullname = (EditText) findViewById(R.id.register_fullname);
-        radioGroupGender = (RadioGroup) findViewById(R.id.register_gender_group);
+        textEmail = findViewById(R.id.register_email);
+        textPassword = findViewById(R.id.register_password);
+        textFullname = findViewById(R.id.register_fullname);
+        radioGroupGender = findViewById(R.id.register_gender_group);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class RegisterActivity extends BaseAppCompatActivity {
         int selectedId = radioGroupGender.getCheckedRadioButtonId();
         // The stored gender is the checked button's label in upper case; a label "Male" would be
         // saved as "MALE".
-        radioButtonGender = (RadioButton) findViewById(selectedId);
+        radioButtonGender = findViewById(selectedId);
         String gender = radioButtonGender.getText().toString().toUpperCase();
 
         // The dialog stays up until the register callback runs, and that callback hides it first

@@ -37,8 +37,8 @@ public class SplashActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        loadingText = (TextView) findViewById(R.id.splash_text);
-        versionText = (TextView) findViewById(R.id.splash_version);
+        loadingText = findViewById(R.id.splash_text);
+        versionText = findViewById(R.id.splash_version);
         // The version text is fixed here, not read from the package.
         versionText.setText(getString(R.string.app_version, "0.5.0"));
 

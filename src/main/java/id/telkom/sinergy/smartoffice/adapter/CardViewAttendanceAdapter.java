@@ -96,14 +96,14 @@ public class CardViewAttendanceAdapter extends RecyclerView.Adapter<CardViewAtte
 
         public ViewHolder(View v) {
             super(v);
-            cardIn = (CardView) v.findViewById(R.id.card_in);
-            cardOut = (CardView) v.findViewById(R.id.card_out);
-            placeIn = (TextView) v.findViewById(R.id.attendance_place);
-            placeOut = (TextView) v.findViewById(R.id.attendance_place_out);
-            timeIn = (TextView) v.findViewById(R.id.attendance_time);
-            timeOut = (TextView) v.findViewById(R.id.attendance_time_out);
-            iconIn = (ImageView) v.findViewById(R.id.attendance_icon);
-            iconOut = (ImageView) v.findViewById(R.id.attendance_icon_out);
+            cardIn = v.findViewById(R.id.card_in);
+            cardOut = v.findViewById(R.id.card_out);
+            placeIn = v.findViewById(R.id.attendance_place);
+            placeOut = v.findViewById(R.id.attendance_place_out);
+            timeIn = v.findViewById(R.id.attendance_time);
+            timeOut = v.findViewById(R.id.attendance_time_out);
+            iconIn = v.findViewById(R.id.attendance_icon);
+            iconOut = v.findViewById(R.id.attendance_icon_out);
         }
 
     }

@@ -50,10 +50,10 @@ public class AttendanceFilterDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.dialog_attendance_filter, null);
 
-        checkIn = (CheckBox) view.findViewById(R.id.attendance_check_in);
-        checkOut = (CheckBox) view.findViewById(R.id.attendance_check_out);
-        spinnerLimit = (Spinner) view.findViewById(R.id.attendance_limit);
-        filterGroup = (RadioGroup) view.findViewById(R.id.attendance_sort);
+        checkIn = view.findViewById(R.id.attendance_check_in);
+        checkOut = view.findViewById(R.id.attendance_check_out);
+        spinnerLimit = view.findViewById(R.id.attendance_limit);
+        filterGroup = view.findViewById(R.id.attendance_sort);
 
         boolean isCheckIn = SessionManager.getInstance().getBoolean(Constant.FILTER_CHECK_IN);
         checkIn.setChecked(isCheckIn);
@@ -76,7 +76,7 @@ public class AttendanceFilterDialog {
         boolean isSortAsc = SessionManager.getInstance().getBoolean(Constant.FILTER_SORT);
         // The stored flag decides which sort button starts checked: true means ascending,
         // otherwise descending. This guarantees one button is checked when the dialog opens.
-        filterButton = (RadioButton) view.findViewById(isSortAsc ? R.id.attendance_sort_asc : R.id.attendance_sort_desc);
+        filterButton = view.findViewById(isSortAsc ? R.id.attendance_sort_asc : R.id.attendance_sort_desc);
         filterButton.setChecked(true);
 
         builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
@@ -103,7 +103,7 @@ public class AttendanceFilterDialog {
 
                 // The sort choice is reported as the checked button's label, not its id or a
                 // boolean.
-                filterButton = (RadioButton) view.findViewById(selectedSortId);
+                filterButton = view.findViewById(selectedSortId);
                 String sort = filterButton.getText().toString();
                 callback.done(isCheckedIn, isCheckedOut, limit, sort);
                 dialog.dismiss();

@@ -43,9 +43,9 @@ public class ChangePasswordDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.dialog_change_password, null);
 
-        textOldPass = (EditText) view.findViewById(R.id.password_old);
-        textNewPass = (EditText) view.findViewById(R.id.password_new);
-        textConfirmPass = (EditText) view.findViewById(R.id.password_confirm);
+        textOldPass = view.findViewById(R.id.password_old);
+        textNewPass = view.findViewById(R.id.password_new);
+        textConfirmPass = view.findViewById(R.id.password_confirm);
 
         builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
         builder.setTitle(R.string.dialog_change_password_title);

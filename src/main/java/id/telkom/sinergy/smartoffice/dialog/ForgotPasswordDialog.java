@@ -44,7 +44,7 @@ public class ForgotPasswordDialog {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         view = inflater.inflate(R.layout.dialog_forgot_password, null);
 
-        textEmail = (EditText) view.findViewById(R.id.forgot_email);
+        textEmail = view.findViewById(R.id.forgot_email);
 
         builder = new AlertDialog.Builder(context, R.style.AlertDialogCustom);
         builder.setTitle(R.string.dialog_forgot_password_title);

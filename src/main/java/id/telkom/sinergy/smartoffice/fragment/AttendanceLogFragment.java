@@ -51,7 +51,7 @@ public class AttendanceLogFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.fragment_attendance_log, container, false);
 
-		mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view_attendance);
+		mRecyclerView = rootView.findViewById(R.id.recycler_view_attendance);
 		mLayoutManager = new LinearLayoutManager(getContext());
 		mRecyclerView.setLayoutManager(mLayoutManager);
 

@@ -57,15 +57,15 @@ public class ProfileFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
-		textEmail = (EditText) rootView.findViewById(R.id.profile_email);
-		textFullname = (EditText) rootView.findViewById(R.id.profile_fullname);
-		radioGroupGender = (RadioGroup) rootView.findViewById(R.id.profile_gender_group);
-		textPhone = (EditText) rootView.findViewById(R.id.profile_phone);
-		textBirthday = (EditText) rootView.findViewById(R.id.profile_birthday);
-		buttonPickerBirthday = (ImageButton) rootView.findViewById(R.id.profile_birthday_picker);
-		checkMarried = (CheckBox) rootView.findViewById(R.id.profile_married);
-		buttonUpdateProfile = (Button) rootView.findViewById(R.id.profile_update);
-		buttonChangePassword = (Button) rootView.findViewById(R.id.profile_change_password);
+		textEmail = rootView.findViewById(R.id.profile_email);
+		textFullname = rootView.findViewById(R.id.profile_fullname);
+		radioGroupGender = rootView.findViewById(R.id.profile_gender_group);
+		textPhone = rootView.findViewById(R.id.profile_phone);
+		textBirthday = rootView.findViewById(R.id.profile_birthday);
+		buttonPickerBirthday = rootView.findViewById(R.id.profile_birthday_picker);
+		checkMarried = rootView.findViewById(R.id.profile_married);
+		buttonUpdateProfile = rootView.findViewById(R.id.profile_update);
+		buttonChangePassword = rootView.findViewById(R.id.profile_change_password);
 
 		final KiiUser user = KiiUser.getCurrentUser();
 		textEmail.setText(user.getEmail());
@@ -149,7 +149,7 @@ public class ProfileFragment extends BaseFragment {
 				}
 
 				int selectedGenderId = radioGroupGender.getCheckedRadioButtonId();
-				radioButtonGender = (RadioButton) rootView.findViewById(selectedGenderId);
+				radioButtonGender = rootView.findViewById(selectedGenderId);
 				String gender = radioButtonGender.getText().toString().toUpperCase();
 				if (!gender.equals(user.getString("gender"))) {
 					userFields.set("gender", gender);
