@@ -84,8 +84,8 @@ class SystemRequirementHelper implements SystemRequirementManager.Callback {
             // With the queue empty, any null or false entry keeps the activity open.
             if (requirementsToComply.isEmpty()) {
                 boolean isCompliedAll = true;
-                for (Map.Entry<SystemRequirementManager.Requirement, Boolean> map : compliedSysReqMap.entrySet()) {
-                    Boolean isComply = map.getValue();
+                for (Map.Entry<SystemRequirementManager.Requirement, Boolean> entry : compliedSysReqMap.entrySet()) {
+                    Boolean isComply = entry.getValue();
                     if (isComply != Boolean.TRUE) {
                         isCompliedAll = false;
                         break;

@@ -1,6 +1,5 @@
 package id.telkom.sinergy.smartoffice.activity;
 
-import android.annotation.SuppressLint;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -89,7 +88,6 @@ public class MainActivity extends BaseAppCompatActivity implements CBApp.BeaconL
     }
 
     @Override
-    @SuppressLint("SetJavaScriptEnabled")
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         switch (item.getItemId()) {
